@@ -1,5 +1,6 @@
 package com.telrobex.iap.amazon;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
@@ -23,7 +24,7 @@ import java.util.regex.Pattern;
 public class AmazonPurchaseListener implements PurchasingListener {
     GameActivity gameActivity;
     public AmazonPurchaseListener(GameActivity activity) {
-        JniApp.log("Amazon: AmazonPurchaseListener ctor - IS_SANDBOX_MODE = " + PurchasingService.IS_SANDBOX_MODE);
+        JniApp.log("Amazon: AmazonPurchaseListener ctor - SDK mode = " + LicensingService.getAppstoreSDKMode());
         this.gameActivity = activity;
     }
 

@@ -1,0 +1,128 @@
+package com.telrobex.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+
+import com.amazon.device.iap.PurchasingService;
+import com.telrobex.JniApp;
+import com.telrobex.iap.amazon.AmazonPurchaseListener;
+
+/**
+ * The activity Android launches: the game view, the hidden text field for keyboard input
+ * and the services the game core calls back into.
+ */
+public class GameActivity extends Activity {
+    public GameEditText editText;
+    protected GameView gameView;
+
+    /** A purchase the store confirmed and the game has not been handed yet. */
+    public static class CachedAmazonPurchaseData {
+        public String sku;
+        public String receiptId;
+        public String amazonUserId;
+
+        @Override
+        public String toString() {
+            return "sku='" + sku + "', receiptId='" + receiptId + "', amazonUserId='" + amazonUserId + "'";
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        JniApp.log("GameActivity.onCreate");
+        DangerousPermissions.init(getApplicationContext());
+
+        gameView = new GameView(this);
+        editText = new GameEditText(this, null);
+        editText.setVisibility(View.GONE);
+
+        LockableScrollView scrollView = new LockableScrollView(this);
+        scrollView.setScrollingEnabled(false);
+        scrollView.addView(editText);
+
+        FrameLayout layout = new FrameLayout(this);
+        layout.addView(gameView);
+        layout.addView(scrollView);
+        setContentView(layout);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setActive(true);
+        gameView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        setActive(false);
+        gameView.onPause();
+    }
+
+    /** Tells the push receivers whether the game is in front. */
+    private void setActive(boolean active) {
+        getSharedPreferences("tacoPushSharedPrefs", Context.MODE_PRIVATE).edit().putBoolean("active", active).commit();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        DangerousPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public void hideKeyboard(boolean donePressed) {
+        JniApp.log("GameActivity.hideKeyboard(" + donePressed + ")");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        editText.keyboardShowing = false;
+        editText.setVisibility(View.GONE);
+        gameView.requestFocus();
+    }
+
+    /** The folder of the game's files inside the assets. */
+    public String getRezPath() {
+        return "rez/";
+    }
+
+    private SharedPreferences getAmazonPurchasePrefs() {
+        return getSharedPreferences("amazonPurchaseCache", Context.MODE_PRIVATE);
+    }
+
+    public void cacheAmazonPurchaseData(String sku, String receiptId, String amazonUserId) {
+        getAmazonPurchasePrefs().edit()
+                .putString("sku", sku)
+                .putString("receiptId", receiptId)
+                .putString("amazonUserId", amazonUserId)
+                .commit();
+    }
+
+    public CachedAmazonPurchaseData getCachedAmazonPurchaseData() {
+        SharedPreferences prefs = getAmazonPurchasePrefs();
+        CachedAmazonPurchaseData data = new CachedAmazonPurchaseData();
+        data.sku = prefs.getString("sku", null);
+        data.receiptId = prefs.getString("receiptId", null);
+        data.amazonUserId = prefs.getString("amazonUserId", null);
+        return data;
+    }
+
+    public boolean cachedAmazonPurchaseDataExists(CachedAmazonPurchaseData data) {
+        return data != null && data.sku != null && data.receiptId != null;
+    }
+
+    public void clearCachedPurchaseData() {
+        getAmazonPurchasePrefs().edit().clear().commit();
+    }
+
+    public void getAmazonPurchaseUpdates() {
+        if (AmazonPurchaseListener.isRequestingAmazonPurchaseUpdates)
+            return;
+        AmazonPurchaseListener.isRequestingAmazonPurchaseUpdates = true;
+        PurchasingService.getPurchaseUpdates(false);
+    }
+}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
@@ -74,6 +75,29 @@ public class GameActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         DangerousPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** Opens the soft keyboard on the text field; the engine calls this for text entry. */
+    public void showKeyboard(final String text, final int maxLength, final boolean showReturnKey, final boolean displayNumpad) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                int inputType = displayNumpad ? InputType.TYPE_CLASS_NUMBER
+                        : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                if (showReturnKey)
+                    inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+                editText.setInputType(inputType);
+                editText.showReturnKey = showReturnKey;
+                editText.displayNumpad = displayNumpad;
+                editText.setMaxLength(maxLength);
+                editText.setText(text);
+                editText.setSelection(editText.getText().length());
+                editText.keyboardShowing = true;
+                editText.setVisibility(View.VISIBLE);
+                editText.requestFocus();
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+            }
+        });
     }
 
     public void hideKeyboard(boolean donePressed) {

@@ -53,7 +53,7 @@ class GameEditText extends EditText {
                         myString = myString.substring(0, start) + newlineString + myString.substring(end, myString.length());
                         GameEditText.this.setText(myString);
                         start = start + newlineString.length();
-                        if (start >= myString.length()) {
+                        if (start > myString.length()) {
                             start = myString.length() - 1;
                         }
                         GameEditText.this.setSelection(start);

@@ -76,10 +76,8 @@ public class GameActivityTest {
     @Test
     public void tapWhileTheFieldHasFocusSendsItsTextAndHidesTheKeyboard() {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        activity.editText.setText("ab\ncd");
-        activity.editText.setVisibility(View.VISIBLE);
-        activity.editText.requestFocus();
-        activity.editText.keyboardShowing = true;
+        activity.showKeyboard("ab\ncd", 20, false, false);
+        assertTrue(activity.editText.hasFocus());
         EngineCalls.clear();
 
         activity.gameView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 6, 0));

@@ -98,12 +98,12 @@ public class DangerousPermissions{
                 b.setTitle(p.title);
                 b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ActivityCompat.requestPermissions(currentActivity, permissionRequests, 0);
+                        ActivityCompat.requestPermissions(currentActivity, permissionRequests, code);
                     }
                 });
                 b.show();
             }else{
-                ActivityCompat.requestPermissions(currentActivity, permissionRequests, 0);
+                ActivityCompat.requestPermissions(currentActivity, permissionRequests, code);
             }
             return true;
         }

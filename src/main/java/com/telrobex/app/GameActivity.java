@@ -2,6 +2,7 @@ package com.telrobex.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
@@ -58,6 +59,7 @@ public class GameActivity extends Activity {
         super.onResume();
         setActive(true);
         gameView.onResume();
+        handOnBackgroundNotification();
     }
 
     @Override
@@ -70,6 +72,22 @@ public class GameActivity extends Activity {
     /** Tells the push receivers whether the game is in front. */
     private void setActive(boolean active) {
         getSharedPreferences("tacoPushSharedPrefs", Context.MODE_PRIVATE).edit().putBoolean("active", active).commit();
+    }
+
+    /** Hands the engine, once, the notification the user tapped, or else the one cached while away. */
+    private void handOnBackgroundNotification() {
+        Intent intent = getIntent();
+        if (intent.hasExtra("notificationId")) {
+            JniApp.onNotificationRecvdInBackground(intent.getStringExtra("notificationId"), intent.getStringExtra("notificationCategory"),
+                    intent.getStringExtra("notificationTitle"), intent.getStringExtra("notificationBody"), true);
+            intent.removeExtra("notificationId");
+        } else if (TacoFirebaseMessagingService.notificationReceivedInBackground) {
+            JniApp.onNotificationRecvdInBackground(TacoFirebaseMessagingService.receivedInBgNotificationEpnsid,
+                    TacoFirebaseMessagingService.receivedInBgNotificationCategory,
+                    TacoFirebaseMessagingService.receivedInBgNotificationTitle,
+                    TacoFirebaseMessagingService.receivedInBgNotificationBody, false);
+        }
+        TacoFirebaseMessagingService.notificationReceivedInBackground = false;
     }
 
     @Override

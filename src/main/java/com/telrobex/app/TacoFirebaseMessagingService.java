@@ -27,6 +27,11 @@ public class TacoFirebaseMessagingService extends FirebaseMessagingService {
     private String _title;
     private String _body;
 
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        processRemoteMessage(remoteMessage, GameActivity.class, android.R.drawable.sym_def_app_icon);
+    }
+
     protected void processRemoteMessage(RemoteMessage remoteMessage, Class<?> notificationDestinationActivity, int notificationIconResId) {
         JniApp.log("EPNS: java onMessageReceived");
 

@@ -21,6 +21,7 @@ import com.telrobex.iap.amazon.AmazonPurchaseListener;
 public class GameActivity extends Activity {
     public GameEditText editText;
     protected GameView gameView;
+    AmazonPurchaseListener amazonPurchaseListener;
 
     /** A purchase the store confirmed and the game has not been handed yet. */
     public static class CachedAmazonPurchaseData {
@@ -39,6 +40,8 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         JniApp.log("GameActivity.onCreate");
         DangerousPermissions.init(getApplicationContext());
+        amazonPurchaseListener = new AmazonPurchaseListener(this);
+        PurchasingService.registerListener(getApplicationContext(), amazonPurchaseListener);
 
         gameView = new GameView(this);
         editText = new GameEditText(this, null);
@@ -60,6 +63,10 @@ public class GameActivity extends Activity {
         setActive(true);
         gameView.onResume();
         handOnBackgroundNotification();
+        getAmazonPurchaseUpdates();
+        CachedAmazonPurchaseData cached = getCachedAmazonPurchaseData();
+        if (cachedAmazonPurchaseDataExists(cached))
+            JniApp.amazonInAppPurchaseComplete(cached.sku, cached.receiptId, cached.amazonUserId);
     }
 
     @Override
@@ -166,5 +173,16 @@ public class GameActivity extends Activity {
             return;
         AmazonPurchaseListener.isRequestingAmazonPurchaseUpdates = true;
         PurchasingService.getPurchaseUpdates(false);
+    }
+
+    /** Starts the purchase the engine asks for; the store answers AmazonPurchaseListener. */
+    public void purchaseAmazonIap(String sku) {
+        if (AmazonPurchaseListener.isRequestingAmazonPurchase) {
+            JniApp.reportPurchaseResult(sku, TransactionResult.RESULT_PURCHSE_ALREADY_IN_PROGRESS);
+            return;
+        }
+        AmazonPurchaseListener.amazonPurchaseIapSku = sku;
+        AmazonPurchaseListener.isRequestingAmazonPurchase = true;
+        PurchasingService.purchase(sku);
     }
 }

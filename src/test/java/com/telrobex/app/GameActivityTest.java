@@ -110,4 +110,20 @@ public class GameActivityTest {
         controller.resume();
         assertTrue(prefs.getBoolean("active", false));
     }
+
+    @Test
+    public void rewardedVideoEventsReachTheEngineOnTheGlThread() throws Exception {
+        GameView view = Robolectric.buildActivity(GameActivity.class).setup().get().gameView;
+        EngineCalls.clear();
+        view.onRewardedVideoAvailabilityChanged(true);
+        view.onRewardedVideoAdOpened();
+        view.onRewardedVideoAdShowFailed("no fill", 509);
+        view.onRewardedVideoAdClicked("shop", "coins", 5);
+        view.onRewardedVideoAdRewarded("shop", "coins", 5);
+        view.onRewardedVideoAdClosed();
+        assertTrue(EngineCalls.await("rewardedVideoDidClose()"));
+        assertEquals(Arrays.asList("rewardedVideoHasChangedAvailability(true)", "rewardedVideoDidOpen()",
+                "rewardedVideoDidFailToShowWithError(no fill, 509)", "didClickRewardedVideo(shop, coins, 5)",
+                "didReceiveRewardForPlacement(shop, coins, 5)", "rewardedVideoDidClose()"), EngineCalls.all());
+    }
 }

@@ -50,7 +50,7 @@ public class DangerousPermissions{
 
     public static Permission get(int id){ return permissions.get(new Integer(id)); }
 
-    final static int LOLLIPOP_MR1 = 22; // android versions up to this one do not require run-time permissions
+    final static int LOLLIPOP_MR1 = Build.VERSION_CODES.LOLLIPOP_MR1; // android versions up to this one do not require run-time permissions
 
     public static void init(Context appContext){
         context = appContext;

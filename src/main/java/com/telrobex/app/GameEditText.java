@@ -73,7 +73,7 @@ class GameEditText extends EditText {
                             }
                         }
                         return true;
-                    } else if (keyCode == 214)
+                    } else if (keyCode == KeyEvent.KEYCODE_HENKAN)
                         return true; // absorb this key
                 }
                 return false;

@@ -135,7 +135,7 @@ public class TacoFirebaseMessagingService extends FirebaseMessagingService {
 
     private boolean isApplicationActive() {
         boolean active = false;
-        SharedPreferences prefs = getSharedPreferences("tacoPushSharedPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("tacoPushSharedPrefs", Context.MODE_PRIVATE);
         if (prefs.contains("active")) {
             active = prefs.getBoolean("active", false);
         }

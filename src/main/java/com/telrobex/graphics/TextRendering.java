@@ -236,7 +236,7 @@ public class TextRendering {
         // create a bitmap
         log(String.format("Creating bitmap: size=(%s, %s)", bitmapSizeX, bitmapSizeY));
         Bitmap bitmap = Bitmap.createBitmap(bitmapSizeX, bitmapSizeY, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
 
         Canvas canvas = new Canvas(bitmap);
         canvas.translate(drawOffsetX + paddingX, drawOffsetY + paddingY);
@@ -255,7 +255,7 @@ public class TextRendering {
             }
 
             textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(0xffffffff);
+            textPaint.setColor(Color.WHITE);
             staticLayout.draw(canvas);
         } catch (Exception exception) {
             log(String.format("Error drawing text. Exception='%s'", exception));

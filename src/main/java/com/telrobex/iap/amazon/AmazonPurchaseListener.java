@@ -12,6 +12,7 @@ import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.telrobex.JniApp;
 import com.telrobex.app.GameActivity;
+import com.telrobex.app.TransactionResult;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -282,7 +283,7 @@ public class AmazonPurchaseListener implements PurchasingListener {
 
             final String sku = (receipt != null) ? (receipt.getSku()) : (amazonPurchaseIapSku);
 
-            JniApp.reportPurchaseResult(sku, 4); // Amazon purchase error
+            JniApp.reportPurchaseResult(sku, TransactionResult.RESULT_FAIL); // Amazon purchase error
 
             amazonPurchaseIapSku = null;
             // REFRESH MY PURCHASES

@@ -48,7 +48,7 @@ public class DangerousPermissions{
     static HashMap<String, Permission> permissionsByString;
     static Context context;
 
-    public static Permission get(int id){ return permissions.get(new Integer(id)); }
+    public static Permission get(int id){ return permissions.get(id); }
 
     final static int LOLLIPOP_MR1 = Build.VERSION_CODES.LOLLIPOP_MR1; // android versions up to this one do not require run-time permissions
 
@@ -83,7 +83,7 @@ public class DangerousPermissions{
     }
 
     public static boolean request(int code, final Activity currentActivity){
-        Permission p = permissions.get(new Integer(code));
+        Permission p = permissions.get(code);
 
         // successfully requested
         if(p != null && !p.allowed && !p.requested){
@@ -129,7 +129,7 @@ public class DangerousPermissions{
             return;
         }
 
-        Permission p = DangerousPermissions.permissions.get(new Integer(requestCode));
+        Permission p = DangerousPermissions.permissions.get(requestCode);
         if(p == null)
             return;
 
@@ -143,8 +143,8 @@ public class DangerousPermissions{
                                                 Codes.READ_PHONE_STATE,
                                                 Codes.WRITE_EXTERNAL_STORAGE };
             List<String> permissionsNotAllowed = new ArrayList<String>();
-            for (Integer perm : permissionsList) {
-                Permission p = DangerousPermissions.permissions.get(new Integer(perm));
+            for (int perm : permissionsList) {
+                Permission p = DangerousPermissions.permissions.get(perm);
                 if (!p.allowed)
                     permissionsNotAllowed.add(p.name);
                 p.requested = true; // every permission counts as requested from here on

@@ -67,7 +67,7 @@ public class GameView extends GLSurfaceView
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             double x = Math.pow(dm.widthPixels/dm.xdpi,2);
             double y = Math.pow(dm.heightPixels/dm.ydpi,2);
-            float screenInches = (float)(float)Math.sqrt(x+y);
+            float screenInches = (float)Math.sqrt(x+y);
 
             JniApp.setDeviceInfo(Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT, screenInches, (lowMemDevice ? 1 : 0));
 

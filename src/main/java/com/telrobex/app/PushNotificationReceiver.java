@@ -53,8 +53,6 @@ public abstract class PushNotificationReceiver extends BroadcastReceiver {
             String title;
             int reminderId;
             
-            int NOTIFICATION_ID;
-            
             try
             {
                 Bundle bundle = intent.getExtras();
@@ -62,7 +60,6 @@ public abstract class PushNotificationReceiver extends BroadcastReceiver {
                 bodyText = bundle.getString("bodyText");
                 title = bundle.getString("title");
                 reminderId = bundle.getInt("id");
-                NOTIFICATION_ID = reminderId;
             }
             catch (Exception e)
             {
@@ -104,10 +101,8 @@ public abstract class PushNotificationReceiver extends BroadcastReceiver {
                 
                 NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
-                int mId = NOTIFICATION_ID;
-                
                 // Builds the notification and issues it.
-                mNotifyMgr.notify(mId, mBuilder.build());
+                mNotifyMgr.notify(reminderId, mBuilder.build());
             }
         }
         

@@ -40,8 +40,7 @@ public class TacoFirebaseMessagingService extends FirebaseMessagingService {
         _body = getBody(remoteMessage);
         _category = getDataString(remoteMessage, "category");
 
-        boolean isHostAppActive = isApplicationActive();
-        if(isHostAppActive) {
+        if(isApplicationActive()) {
             handleRemoteMessageWhileActive(remoteMessage, notificationDestinationActivity, notificationIconResId);
         } else {
             handleRemoteMessageInBg(remoteMessage, notificationDestinationActivity, notificationIconResId);

@@ -147,7 +147,7 @@ public class TextRendering {
             float borderAlpha
     ) {
         assertGameActivityNotNull();
-        boolean shouldBorder = (borderWidth > 0.0001f) ? true : false;
+        boolean shouldBorder = borderWidth > 0.0001f;
 
         Layout.Alignment alignment = _convertTacoAlignToAndroidAlign(tacoAlign);
         Typeface textTypeface = getTypeface(fontName);

@@ -14,7 +14,6 @@ import com.telrobex.JniApp;
 import com.telrobex.app.GameActivity;
 import com.telrobex.app.TransactionResult;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -60,9 +59,7 @@ public class AmazonPurchaseListener implements PurchasingListener {
             }
         }
 
-        JniApp.log(String.format(
-                "No uncancelled, unfulfilled IAPs reported - doing nothing."
-        ));
+        JniApp.log("No uncancelled, unfulfilled IAPs reported - doing nothing.");
         return false;
     }
 
@@ -182,7 +179,6 @@ public class AmazonPurchaseListener implements PurchasingListener {
         final String[] productSkus = JniApp.requestIapSkus();
 
         Set<String> productSkusSet = new HashSet<>();
-        ArrayList<String> refinedProductSkus = new ArrayList<>();
 
         for (String sku : productSkus) {
             productSkusSet.add(sku);

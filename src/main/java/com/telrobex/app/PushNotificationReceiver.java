@@ -30,12 +30,12 @@ public abstract class PushNotificationReceiver extends BroadcastReceiver {
          */
         public String getSharedPrefsStr(){ return "tacoPushSharedPrefs"; }
 
-        public static PendingIntent createLocalNotificationIntent(Context context, Class<?> pushActivity, String category, String bodyText, String title, int reminderID, int repeatInterval){
+        public static PendingIntent createLocalNotificationIntent(Context context, Class<?> pushReceiver, String category, String bodyText, String title, int reminderID, int repeatInterval){
             // Specify this intent needs to call your PushNotificationReceiver.java class
             String dynamicAction = context.getPackageName() + "." + reminderID;
             JniApp.log("createLocalNotificationIntent: " + dynamicAction);
 
-        	Intent intent = new Intent(context, pushActivity);
+        	Intent intent = new Intent(context, pushReceiver);
         	intent.setAction(dynamicAction);
         	intent.putExtra("category", category);
         	intent.putExtra("bodyText", bodyText);
@@ -111,16 +111,16 @@ public abstract class PushNotificationReceiver extends BroadcastReceiver {
             notificationManager.cancelAll();
         }
         
-        public static void cancelLocalNotification(Context context, Class<?> pushActivity, int id){
+        public static void cancelLocalNotification(Context context, Class<?> pushReceiver, int id){
         	JniApp.log("EPNS: java cancelLocalNotification: " + id);
-        	PendingIntent pendingIntent = createLocalNotificationIntent(context, pushActivity, "", "", "", id, 0);
+        	PendingIntent pendingIntent = createLocalNotificationIntent(context, pushReceiver, "", "", "", id, 0);
         	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         	am.cancel(pendingIntent);
         }
         
-        public static void scheduleLocalNotification(Context context, Class<?> pushActivity, int numSecsFromNow, 
+        public static void scheduleLocalNotification(Context context, Class<?> pushReceiver, int numSecsFromNow, 
         		String category, String bodyText, String title, int reminderId, int repeatInterval) {
-        	PendingIntent pendingIntent = createLocalNotificationIntent(context, pushActivity, category, bodyText, title, reminderId, repeatInterval);
+        	PendingIntent pendingIntent = createLocalNotificationIntent(context, pushReceiver, category, bodyText, title, reminderId, repeatInterval);
     		
     		int numSecsToRepeat = 0;
     		switch (repeatInterval)

@@ -152,13 +152,13 @@ public class TacoFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private String getBody(RemoteMessage remoteMessage) {
-        String title = "";
+        String body = "";
         if (remoteMessage.getData() != null) {
-            title = getDataString(remoteMessage, "body");
+            body = getDataString(remoteMessage, "body");
         } else if (remoteMessage.getNotification() != null) {
-            title = remoteMessage.getNotification().getBody();
+            body = remoteMessage.getNotification().getBody();
         }
-        return title;
+        return body;
     }
 
     private String getDataString(RemoteMessage remoteMessage, String key) {

@@ -50,8 +50,6 @@ public class DangerousPermissions{
 
     public static Permission get(int id){ return permissions.get(id); }
 
-    final static int LOLLIPOP_MR1 = Build.VERSION_CODES.LOLLIPOP_MR1; // android versions up to this one do not require run-time permissions
-
     public static void init(Context appContext){
         context = appContext;
         if(permissions == null) {
@@ -70,8 +68,8 @@ public class DangerousPermissions{
         p.title = title;
         p.rationale = rationale;
 
-        // always allowed up to lollipop mr1
-        if(Build.VERSION.SDK_INT > LOLLIPOP_MR1){
+        // always allowed up to lollipop mr1: android versions up to this one do not require run-time permissions
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             p.allowed = ContextCompat.checkSelfPermission(context, name) == PackageManager.PERMISSION_GRANTED;
             p.requested = p.allowed;
         }else{
